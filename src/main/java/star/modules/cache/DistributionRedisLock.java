@@ -36,19 +36,17 @@ public class DistributionRedisLock {
 			// the key.
 			String identifier = UUID.randomUUID().toString();
 			String lockKey = "lock:" + lockName;
-			// Truncated to whole seconds: 1500 ms gives 1, and anything under 1000 ms gives 0.
-			int lockExpire = (int)(lockTimeoutInMS/1000);
 			long end = System.currentTimeMillis() + acquireTimeoutInMS;
 			// Polls every 10 ms until acquireTimeoutInMS passes, and returns null if the lock was
 			// never taken.
 			while (System.currentTimeMillis() < end){
 				if (conn.setnx(lockKey, identifier) == 1){
-					conn.expire(lockKey, lockExpire);
+					conn.pexpire(lockKey, lockTimeoutInMS);
 					retIdentifier = identifier;
 				}
 				//TTL -2 该key不存在 -1 该key没有设置过期时间 n key剩余过期时间
 				if (conn.ttl(lockKey) == -1){
-					conn.expire(lockKey, lockExpire);
+					conn.pexpire(lockKey, lockTimeoutInMS);
 				}
 
 				if (retIdentifier != null){
