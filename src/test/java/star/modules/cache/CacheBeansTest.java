@@ -3,6 +3,7 @@ package star.modules.cache;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -11,9 +12,10 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import redis.clients.jedis.ShardedJedis;
 import star.example.CacheExample;
+import star.modules.cache.enumerate.BaseCacheEnum;
 import star.modules.cache.enumerate.CacheResourceEnum;
 
-public class CachesServiceTest {
+public class CacheBeansTest {
 
 	private static AnnotationConfigApplicationContext context;
 
@@ -78,5 +80,65 @@ public class CachesServiceTest {
 		assertEquals(CacheResourceEnum.RESOURCE_LIST, CacheResourceEnum.RESOURCE.get("resource_list"));
 		assertNull(CacheResourceEnum.RESOURCE.get(""));
 		assertNull(CacheResourceEnum.RESOURCE.get("unknown"));
+	}
+
+	@Test
+	public void cacheLockLoadsOnceAndDoesNotStoreNull() {
+		CachesService caches = context.getBean(CachesService.class);
+		final AtomicInteger loads = new AtomicInteger();
+		CacheLock lock = new CacheLock(caches, 60) {
+			@Override
+			protected Object doGetList(BaseCacheEnum type, String key) {
+				loads.incrementAndGet();
+				return key.startsWith("test_none") ? null : Arrays.asList(key);
+			}
+		};
+		caches.deleteCache(CacheResourceEnum.RESOURCE_LIST, "test_lock");
+		assertEquals(Arrays.asList("test_lock"), lock.getCachedList(CacheResourceEnum.RESOURCE_LIST, "test_lock", 1));
+		assertEquals(Arrays.asList("test_lock"), lock.getCachedList(CacheResourceEnum.RESOURCE_LIST, "test_lock", 1));
+		assertEquals(1, loads.get());
+
+		assertNull(lock.getCache(CacheResourceEnum.RESOURCE_LIST, "test_none"));
+		assertNull(lock.getCache(CacheResourceEnum.RESOURCE_LIST, "test_none"));
+		assertEquals(3, loads.get());
+		assertFalse(caches.hasKey(CacheResourceEnum.RESOURCE_LIST, "test_none"));
+		caches.deleteCache(CacheResourceEnum.RESOURCE_LIST, "test_lock");
+	}
+
+	@Test
+	public void cacheKeyLockStoresNullLoadAsMarker() {
+		CachesKeyService caches = context.getBean(CachesKeyService.class);
+		final AtomicInteger loads = new AtomicInteger();
+		CacheKeyLock lock = new CacheKeyLock(caches) {
+			@Override
+			protected Object doGetList(BaseCacheEnum type, String key) {
+				loads.incrementAndGet();
+				return null;
+			}
+		};
+		caches.deleteCache(CacheResourceEnum.RESOURCE, "test_keylock");
+		assertNull(lock.getCache(CacheResourceEnum.RESOURCE, "test_keylock"));
+		assertNull(lock.getCache(CacheResourceEnum.RESOURCE, "test_keylock"));
+		assertEquals(1, loads.get());
+		assertEquals(CachesKeyService.CACHEVALUE_NULL_STR, caches.getFromCacheNullValue(CacheResourceEnum.RESOURCE, "test_keylock"));
+		caches.deleteCache(CacheResourceEnum.RESOURCE, "test_keylock");
+	}
+
+	@Test
+	public void lockIsHeldForItsTimeoutAndReleasedByIdentifier() throws Exception {
+		DistributionRedisLock lock = context.getBean(DistributionRedisLock.class);
+		String first = lock.acquireLockWithTimeout("test_lock", 100, 500);
+		assertNotNull(first);
+		assertNull(lock.acquireLockWithTimeout("test_lock", 100, 500));
+		assertFalse(lock.releaseLock("test_lock", "wrong"));
+		assertTrue(lock.releaseLock("test_lock", first));
+
+		String second = lock.acquireLockWithTimeout("test_lock", 100, 500);
+		assertNotNull(second);
+		Thread.sleep(600);
+		String third = lock.acquireLockWithTimeout("test_lock", 100, 500);
+		assertNotNull(third);
+		assertFalse(lock.releaseLock("test_lock", second));
+		assertTrue(lock.releaseLock("test_lock", third));
 	}
 }
