@@ -59,7 +59,7 @@ public class DistributionRedisLock {
 				}
 			}
  		}finally{
-			conn.close();
+			if (conn != null) conn.close();
 		}
 		return retIdentifier;
 	}
@@ -76,19 +76,14 @@ public class DistributionRedisLock {
 		try{
 			conn = jedisPool.getResource();
 			/*
-			* 调用conn.get/conn.del()指令每次都是1次请求，这里的流程存在竞态条件问题
-			* 假设conn.get执行到conn.del(lockkey)没有执行，刚好锁超时了，
-			* 其他线程就自动获取到了锁，而此时conn.del()就执行了，这就是超时进程 删除锁自己的需要的条件
-			*
-			* 替代方案：Redis可以使用watch来监视一个或多个key，同时开启一个事务(multi)，
-			* 如果检测到在watch和事务提交(exec)间隔期间，被监视的key发生改变，则该事务会执行失败。
+			* get 与 del 在同一个 Lua 脚本中原子执行：锁超时后被其他线程获取时，不会删除其他线程的锁
 			* */
-			if (identifier.equals(conn.get(lockKey))) {
-				conn.del(lockKey);
-				retFlag = true;
-			}
+			Object deleted = conn.getShard(lockKey).eval(
+					"if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+					1, lockKey, identifier);
+			retFlag = Long.valueOf(1).equals(deleted);
 		}finally{
-			conn.close();
+			if (conn != null) conn.close();
 		}
 		return retFlag;
 	}

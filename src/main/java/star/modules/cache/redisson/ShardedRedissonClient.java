@@ -31,8 +31,13 @@ public class ShardedRedissonClient {
 			throw new IllegalArgumentException("Redission hosts should not be empty");
 
 		this.clients = new ArrayList<RedissonClient>();
-		for (Config config : configs) {
-			this.clients.add(Redisson.create(config));
+		try {
+			for (Config config : configs) {
+				this.clients.add(Redisson.create(config));
+			}
+		} catch (RuntimeException e) {
+			shutdown();
+			throw e;
 		}
 
 		this.hosts = hosts;
