@@ -74,7 +74,7 @@ public abstract class CacheKeyLock  {
 
 
 	public <T> List<T> getCachedList (String lockName, BaseCacheEnum type, String key,int tryLockTimeout){
-		return (List<T>) getCache (lockName,  type, key,tryLockTimeout);
+		return getCache (lockName,  type, key,tryLockTimeout);
 
 	}
 
@@ -98,7 +98,7 @@ public abstract class CacheKeyLock  {
 	 * wait is interrupted. doGetList is not called in those cases.
 	 */
 	public <T> T getCache (String lockName, BaseCacheEnum type, String key,int tryLockTimeout) {
-		T result = (T)cachesKeyService.getFromCacheNullValue(type,key);
+		T result = cachesKeyService.getFromCacheNullValue(type,key);
 		if (result!= null) {
 			return cachesKeyService.getCacheNullValue(result);
 		}

@@ -68,7 +68,7 @@ public abstract class CacheLock  {
 
 
 	public <T> List<T> getCachedList (String lockName, BaseCacheEnum type, String key,int tryLockTimeout){
-		return (List<T>) getCache (lockName,  type, key,tryLockTimeout);
+		return getCache (lockName,  type, key,tryLockTimeout);
 
 	}
 
@@ -105,7 +105,8 @@ public abstract class CacheLock  {
 							// Null results are not stored, so the next call loads again.
 							if (result!=null){
 								cacheService.putInCache(type, key, result, cacheTime);
-							}						}
+							}
+						}
 					}
 					finally {
 						lock.unlock();

@@ -52,9 +52,8 @@ public class CachesKeyService {
             jedisKeyService.deleteCache(type, key);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> List<T> getListFromCache(BaseCacheEnum type, Object key) {
-        return (List<T>) getFromCache(type, key);
+        return getFromCache(type, key);
     }
 
     /**
@@ -81,12 +80,11 @@ public class CachesKeyService {
      * Only a String equal to the marker becomes null. Other values pass through unchanged.
      */
     public  <T> T getCacheNullValue(T result){
-        T ret = result;
         if(result != null && result instanceof String){
-            if(CACHEVALUE_NULL_STR.equals((String) result)){
-                ret =null;
+            if(CACHEVALUE_NULL_STR.equals(result)){
+                return null;
             }
         }
-        return ret;
+        return result;
     }
 }

@@ -40,9 +40,8 @@ public class CachesService {
             jedisService.deleteCache(type, key);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> List<T> getListFromCache(BaseCacheEnum type, Object key) {
-        return (List<T>) getFromCache(type, key);
+        return getFromCache(type, key);
     }
 
     /**

@@ -104,10 +104,10 @@ public class ShardedRedissonClientFactoryBean implements FactoryBean<ShardedRedi
 
 		List<Config> configs = new ArrayList<Config>();
 		// Clients follow this set's iteration order, which decides the key-to-shard mapping.
-		for (String add : this.hosts) {
+		for (String host : this.hosts) {
 			Config config = new Config();
 			SingleServerConfig ssconfig = config.useSingleServer();
-			ssconfig.setAddress(add);
+			ssconfig.setAddress(host);
 
 			if (connectionMinimumIdleSize != null)
 				ssconfig.setConnectionMinimumIdleSize(connectionMinimumIdleSize);
@@ -136,8 +136,7 @@ public class ShardedRedissonClientFactoryBean implements FactoryBean<ShardedRedi
 			configs.add(config);
 		}
 
-		ShardedRedissonClient client = new ShardedRedissonClient(configs, hosts);
-		return client;
+		return new ShardedRedissonClient(configs, hosts);
 	}
 
 	@Override
