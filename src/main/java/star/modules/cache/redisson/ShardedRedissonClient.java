@@ -11,7 +11,7 @@ import org.redisson.config.Config;
 import redis.clients.util.Hashing;
 
 /**
- * A Sharded RedissionClient. Keys are distributed over the clients by their
+ * A Sharded RedissonClient. Keys are distributed over the clients by their
  * murmur hash modulo the number of clients.
  * 
  * Operations such as scanning keys by pattern are not supported because the
@@ -26,9 +26,9 @@ public class ShardedRedissonClient {
 
 	public ShardedRedissonClient(List<Config> configs, Set<String> hosts) {
 		if (configs == null || configs.isEmpty())
-			throw new IllegalArgumentException("Redission configs should not be empty");
+			throw new IllegalArgumentException("Redisson configs should not be empty");
 		if (hosts == null || hosts.isEmpty())
-			throw new IllegalArgumentException("Redission hosts should not be empty");
+			throw new IllegalArgumentException("Redisson hosts should not be empty");
 
 		this.clients = new ArrayList<RedissonClient>();
 		try {

@@ -13,7 +13,7 @@ import org.springframework.beans.factory.InitializingBean;
 /**
  * Factory bean for
  * 
- * ShardedRedissionClient
+ * ShardedRedissonClient
  * 
  * Note: multiple hosts could produce a Sharded Cache.
  * 
